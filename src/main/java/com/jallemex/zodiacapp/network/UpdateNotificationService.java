@@ -50,6 +50,7 @@ public class UpdateNotificationService extends Service {
         sharedPreferences = getSharedPreferences("Shopdetails", 0);
         connectionDetector = new ConnectionDetector(this);
         broadcaster = LocalBroadcastManager.getInstance(this);
+        startAlarm();
 
     }
 
