@@ -106,8 +106,10 @@ public class DailyNotificationTest {
     @Test
     public void postsNothingBeforeTen() {
         setLocalHour(9);
-        assertTrue(start(Robolectric.buildService(UpdateNotificationService.class).create()).isEmpty());
+        ServiceController<UpdateNotificationService> service = Robolectric.buildService(UpdateNotificationService.class).create();
+        assertTrue(start(service).isEmpty());
         assertEquals(null, storedDate());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -120,5 +122,6 @@ public class DailyNotificationTest {
 
         assertTrue(start(service).isEmpty());
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

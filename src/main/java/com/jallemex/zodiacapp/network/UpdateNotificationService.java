@@ -103,6 +103,7 @@ public class UpdateNotificationService extends Service {
             // until startAlarm is called again.
             stopAlarm();
         }
+        stopSelf();
         return START_STICKY;
     }
 
