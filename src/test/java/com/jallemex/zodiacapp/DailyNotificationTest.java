@@ -57,7 +57,7 @@ public class DailyNotificationTest {
     }
 
     private String storedDate() {
-        return app.getSharedPreferences("Shopdetails", 0).getString("currentdate", null);
+        return app.getSharedPreferences("Shopdetails", Context.MODE_PRIVATE).getString("currentdate", null);
     }
 
     private List<Notification> start(ServiceController<UpdateNotificationService> service) {
@@ -98,7 +98,7 @@ public class DailyNotificationTest {
 
         assertTrue(start(service).isEmpty());
 
-        app.getSharedPreferences("Shopdetails", 0).edit().putString("currentdate", "01/01/2000").commit();
+        app.getSharedPreferences("Shopdetails", Context.MODE_PRIVATE).edit().putString("currentdate", "01/01/2000").commit();
         assertEquals(1, start(service).size());
         assertEquals(today, storedDate());
     }

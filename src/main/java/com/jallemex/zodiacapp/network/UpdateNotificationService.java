@@ -47,7 +47,7 @@ public class UpdateNotificationService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        sharedPreferences = getSharedPreferences("Shopdetails", 0);
+        sharedPreferences = getSharedPreferences("Shopdetails", MODE_PRIVATE);
         connectionDetector = new ConnectionDetector(this);
         broadcaster = LocalBroadcastManager.getInstance(this);
         startAlarm();
@@ -159,7 +159,7 @@ public class UpdateNotificationService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // build notification
-        Notification n = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.logo).setContentTitle("Daily Astrology").setContentText("Your prediction is ready").setContentIntent(pIntent).setDefaults((Notification.DEFAULT_SOUND)).setAutoCancel(true).build();
+        Notification n = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.logo).setContentTitle("Daily Astrology").setContentText("Your prediction is ready").setContentIntent(pIntent).setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true).build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         // The fixed id 0 makes each new notification replace the previous one.
         notificationManager.notify(0, n);
