@@ -156,7 +156,6 @@ public class UpdateNotificationService extends Service {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         System.out.println("//////////////////showNotificationForQuery");
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // build notification
         Notification n = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.logo).setContentTitle("Daily Astrology").setContentText("Your prediction is ready").setContentIntent(pIntent).setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true).build();
