@@ -25,7 +25,7 @@ import java.util.Date;
  * once per calendar day, tracked by the "currentdate" preference.
  */
 public class UpdateNotificationService extends Service {
-    String valid_until;
+    String lastPostedDate;
     Notification myNotication;
     NotificationManager manager;
     Intent b_intent;
@@ -66,29 +66,29 @@ public class UpdateNotificationService extends Service {
             // "09" parses to 9 and is skipped.
             if (hourint >= 10) {
                 System.out.println("//////////////////intime" + hour);
-                valid_until = sharedPreferences.getString("currentdate", "");
-                System.out.println("//////////////////valid_until" + valid_until);
+                lastPostedDate = sharedPreferences.getString("currentdate", "");
+                System.out.println("//////////////////lastPostedDate" + lastPostedDate);
                 // An empty value means no notification was ever recorded, so one is posted and
                 // today's date is stored.
-                if (valid_until.equals("")) {
+                if (lastPostedDate.equals("")) {
                     showNotificationForQuery(UpdateNotificationService.this);
                     Date newDate = calendar.getTime();
-                    valid_until = dateFormat.format(newDate);
-                    System.out.println("//////////////////helloo" + valid_until);
+                    lastPostedDate = dateFormat.format(newDate);
+                    System.out.println("//////////////////helloo" + lastPostedDate);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("currentdate", valid_until);
+                    editor.putString("currentdate", lastPostedDate);
                     editor.commit();
 
                 } else {
                     calendar = Calendar.getInstance();
                     Date newDate = calendar.getTime();
-                    System.out.println("//////////////////hiii" + valid_until);
+                    System.out.println("//////////////////hiii" + lastPostedDate);
                     String todaydate = dateFormat.format(newDate);
                     System.out.println("//////////////////todaydate" + todaydate);
                     // Dates are compared as dd/MM/yyyy text, so any change of that text counts as
                     // a new day.
-                    if (!todaydate.equals(valid_until)) {
-                        System.out.println("//////////////////bye" + valid_until);
+                    if (!todaydate.equals(lastPostedDate)) {
+                        System.out.println("//////////////////bye" + lastPostedDate);
                         // The date is stored before posting because posting stops the service.
                         // commit writes synchronously, so the next alarm sees it.
                         SharedPreferences.Editor editor = sharedPreferences.edit();
